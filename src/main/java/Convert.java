@@ -56,7 +56,7 @@ public class Convert
    File getOutput(File input) throws IOException
    {
       JFileChooser chooser = new JFileChooser();
-      chooser.setCurrentDirectory(input.getParentFile());
+      chooser.setCurrentDirectory(input.getAbsoluteFile().getParentFile());
       while (true)
       {
          if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
