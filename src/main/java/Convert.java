@@ -69,6 +69,7 @@ public class Convert
             switch (JOptionPane.showConfirmDialog(null,
                   "Overwrite " + file.getName() + "?"))
             {
+               case JOptionPane.CLOSED_OPTION:
                case JOptionPane.NO_OPTION:
                   break;
                case JOptionPane.CANCEL_OPTION:

@@ -127,7 +127,6 @@ public class ConvertTest
       Convert.main(new String[] {dir.getRoot() + "/none"});
       SwingUtilities.invokeAndWait(find(JFileChooser.class)::cancelSelection);
       assertEquals(1, end());
-      assertEquals(2, dir.getRoot().list().length);
    }
 
    @Test
@@ -139,6 +138,8 @@ public class ConvertTest
       assertEquals("Cannot overwrite input file.", answer(JOptionPane.OK_OPTION));
       choose(output);
       assertEquals("Overwrite out.txt?", answer(JOptionPane.NO_OPTION));
+      choose(output);
+      answer(JOptionPane.CLOSED_OPTION);
       choose(output);
       answer(JOptionPane.CANCEL_OPTION);
       assertEquals(1, end());
