@@ -99,7 +99,7 @@ public class Convert
             writer = new OutputStreamWriter(new FileOutputStream(output), "UTF-8");
             char[] buffer = new char[1024];
             int read;
-            while ((read = reader.read(buffer, 0, 1024)) >= 0)
+            while ((read = reader.read(buffer, 0, buffer.length)) >= 0)
                writer.write(buffer, 0, read); 
          }
          finally
