@@ -120,11 +120,11 @@ public class ConvertTest
    public void choosesInputInOpenDialog() throws Exception
    {
       File output = new File(dir.getRoot(), "out.txt");
-      Convert.main(new String[0]);
+      Convert.main(new String[] {dir.getRoot() + "/none"});
       choose(input);
       choose(output);
       converted(output);
-      Convert.main(new String[] {dir.getRoot() + "/none"});
+      Convert.main(new String[0]);
       SwingUtilities.invokeAndWait(find(JFileChooser.class)::cancelSelection);
       assertEquals(1, end());
    }
